@@ -13,9 +13,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayInputStream;
-import java.util.zip.ZipInputStream;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
@@ -119,15 +116,7 @@ class AdminSideTest extends AppTest {
         Customer customer = newCustomer("Input Co");
         fileStorageService.storeFile(customer.getId(), "system/JAS",
                 new MockMultipartFile("files", "jas.jar", null, new byte[] {1}));
-        byte[] zip = mvc.perform(get("/customer/input-co/download-input"))
-                .andReturn().getResponse().getContentAsByteArray();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            boolean found = false;
-            for (var e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                found |= e.getName().equals("input/system/JAS/jas.jar");
-            }
-            assertThat(found).isTrue();
-        }
+        assertThat(zipEntries("/customer/input-co/download-input")).contains("input/system/JAS/jas.jar");
     }
 
     @Test

@@ -2,7 +2,16 @@ package com.nordeno.buildmanager;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import javax.mail.internet.MimeMessage;
 
@@ -10,6 +19,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.FileSystemUtils;
 
@@ -20,6 +31,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jayway.jsonpath.JsonPath;
 import com.nordeno.buildmanager.model.Customer;
 import com.nordeno.buildmanager.service.CustomerService;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The real application context on its own settings, with its data under target/test-data and
@@ -29,8 +41,7 @@ import com.nordeno.buildmanager.service.CustomerService;
         "app.customers-dir=target/test-data/customers",
         "app.build-dir=target/test-data/build",
         "app.maven-repo=target/test-data/maven-repo",
-        "app.builder-dir=target/test-data/builder",
-        "app.builder-repo-url=http://localhost:1"})
+        "app.builder-dir=target/test-data/builder"})
 @AutoConfigureMockMvc
 public abstract class AppTest {
 
@@ -42,6 +53,27 @@ public abstract class AppTest {
     static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP)
             .withConfiguration(GreenMailConfiguration.aConfig().withUser("buildmanager@localhost", "buildmanager"))
             .withPerMethodLifecycle(false);
+
+    /** The artifact repository: it serves the stand-in builder that stubs/builder packages. */
+    private static HttpServer artifacts;
+
+    @DynamicPropertySource
+    static void artifactRepository(DynamicPropertyRegistry registry) throws IOException {
+        if (artifacts == null) {
+            artifacts = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            artifacts.createContext("/com/nordeno/jd-create-jar-files/1.2.0/jd-create-jar-files-1.2.0.jar", exchange -> {
+                byte[] jar = Files.readAllBytes(STAND_IN_BUILDER);
+                boolean head = "HEAD".equals(exchange.getRequestMethod());
+                exchange.sendResponseHeaders(200, head ? -1 : jar.length);
+                if (!head) exchange.getResponseBody().write(jar);
+                exchange.close();
+            });
+            artifacts.start();
+        }
+        registry.add("app.builder-repo-url", () -> "http://localhost:" + artifacts.getAddress().getPort());
+    }
+
+    protected static final Path STAND_IN_BUILDER = Paths.get("stubs/builder/target/jd-create-jar-files-1.2.0.jar");
 
     @Autowired
     protected MockMvc mvc;
@@ -70,5 +102,14 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         throw new AssertionError("still running: " + statusUrl);
+    }
+
+    protected List<String> zipEntries(String url) throws Exception {
+        byte[] zip = mvc.perform(get(url)).andReturn().getResponse().getContentAsByteArray();
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) names.add(entry.getName());
+        }
+        return names;
     }
 }

@@ -2,6 +2,9 @@ package com.nordeno.buildmanager;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -13,8 +16,8 @@ class StartTest extends AppTest {
     AppConfig appConfig;
 
     @Test
-    void contextStartsFromItsOwnSettings() {
-        assertThat(appConfig.getMavenSettings()).isEqualTo("data/settings.xml");
-        assertThat(appConfig.getBuilderJarPath()).endsWith("jd-create-jar-files-1.2.0.jar");
+    void startDownloadsTheBuilderAndGoesOnWithoutTheLicenseJar() throws Exception {
+        assertThat(Files.mismatch(Paths.get(appConfig.getBuilderJarPath()), STAND_IN_BUILDER)).isEqualTo(-1);
+        assertThat(Paths.get(appConfig.getLicenseJarPath())).doesNotExist();
     }
 }
