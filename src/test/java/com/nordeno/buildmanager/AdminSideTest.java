@@ -59,6 +59,14 @@ class AdminSideTest extends AppTest {
                 .param("version", "2.0.0").with(csrf()))
                 .andExpect(content().string(containsString(
                         "http://localhost/c/" + customerService.getCustomer("created-co").getAccessToken())));
+
+        String firstToken = customerService.getCustomer("created-co").getAccessToken();
+        mvc.perform(post("/customer/new").param("name", "Created, Co.").param("email", "other@example.com").with(csrf()));
+        assertThat(customerService.getCustomer("created-co").getAccessToken()).isEqualTo(firstToken);
+        assertThat(customerService.getCustomer("created-co-2").getName()).isEqualTo("Created, Co.");
+
+        mvc.perform(post("/customer/new").param("name", "日本商事").param("email", "nihon@example.com").with(csrf()));
+        assertThat(customerService.listCustomers()).anyMatch(c -> c.getName().equals("日本商事"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nordeno.buildmanager;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import javax.mail.internet.MimeMessage;
@@ -106,6 +108,10 @@ public abstract class AppTest {
 
     protected List<String> zipEntries(String url) throws Exception {
         byte[] zip = mvc.perform(get(url)).andReturn().getResponse().getContentAsByteArray();
+        try (Stream<Path> temp = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            assertThat(temp.map(p -> p.getFileName().toString()))
+                    .noneMatch(name -> name.matches("(output-all|workspace)-\\d+\\.zip"));
+        }
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) names.add(entry.getName());

@@ -42,7 +42,7 @@ class CustomerSideTest extends AppTest {
         mvc.perform(post("/login-customer").param("email", "LINK.co@example.com").with(csrf()))
                 .andExpect(content().string(containsString("An access link has been sent")));
         assertThat(bodyOf(lastMailTo("Link.Co@example.com")))
-                .contains("/c/" + customer.getAccessToken());
+                .contains("http://localhost:8080/c/" + customer.getAccessToken());
 
         mvc.perform(post("/login-customer").param("email", "nobody@example.com").with(csrf()))
                 .andExpect(content().string(containsString("No account found with that email address.")));
@@ -55,6 +55,7 @@ class CustomerSideTest extends AppTest {
                 .andExpect(content().string(containsString("Your request has been submitted")));
         assertThat(accessRequestService.listPendingRequests()).anyMatch(r -> r.getCompanyName().equals("Pending Co"));
         assertThat(lastMailTo("buildmanager@localhost").getSubject()).endsWith("New Customer Request: Pending Co");
+        assertThat(bodyOf(lastMailTo("buildmanager@localhost"))).contains("http://localhost:8080/atinaadm");
     }
 
     @Test

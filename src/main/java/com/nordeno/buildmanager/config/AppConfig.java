@@ -35,6 +35,9 @@ public class AppConfig {
     @Value("${app.github-token:}")
     private String githubToken;
 
+    @Value("${app.base-url}")
+    private String baseUrl;
+
     public String getCustomersDir() {
         return customersDir;
     }
@@ -77,5 +80,9 @@ public class AppConfig {
 
     public String getGithubToken() {
         return githubToken;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
     }
 }

@@ -2,9 +2,12 @@ package com.nordeno.buildmanager.config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.annotation.PostConstruct;
 
@@ -73,8 +76,11 @@ public class BuilderJarDownloader {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(300000); // 5 minutes for large files
 
+            // Written beside the JAR and moved over it only when complete, so a broken download
+            // leaves the existing JAR as it was
+            File partFile = new File(targetPath + ".part");
             try (InputStream in = conn.getInputStream();
-                 FileOutputStream out = new FileOutputStream(targetFile)) {
+                 FileOutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 long totalRead = 0;
@@ -86,7 +92,12 @@ public class BuilderJarDownloader {
                     }
                 }
             }
+            long expectedSize = conn.getContentLengthLong();
+            if (expectedSize >= 0 && partFile.length() != expectedSize) {
+                throw new IOException("incomplete download, " + partFile.length() + " of " + expectedSize + " bytes");
+            }
             conn.disconnect();
+            Files.move(partFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             // Set local file timestamp to match remote
             if (remoteLastModified > 0) {

@@ -9,13 +9,13 @@ import com.nordeno.buildmanager.service.LicenseService;
 import com.nordeno.buildmanager.service.LicenseValidationService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -186,7 +186,6 @@ public class CustomerController {
 
         try {
             File zipFile = File.createTempFile("input-", ".zip");
-            zipFile.deleteOnExit();
 
             try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
                 Path sourcePath = inputDir.toPath();
@@ -210,15 +209,21 @@ public class CustomerController {
                         return FileVisitResult.CONTINUE;
                     }
                 });
+            } catch (IOException e) {
+                zipFile.delete();
+                throw e;
             }
 
-            InputStreamResource resource = new InputStreamResource(new FileInputStream(zipFile));
+            long zipSize = zipFile.length();
+            // Opened this way, the temporary zip is deleted once the response has read it
+            InputStreamResource resource = new InputStreamResource(
+                    Files.newInputStream(zipFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE));
             String zipName = customer.getName().replaceAll("[^a-zA-Z0-9_-]", "_") + "-input.zip";
 
             return ResponseEntity.ok()
                     .header("Content-Disposition", "attachment; filename=\"" + zipName + "\"")
                     .contentType(MediaType.APPLICATION_OCTET_STREAM)
-                    .contentLength(zipFile.length())
+                    .contentLength(zipSize)
                     .body(resource);
         } catch (IOException e) {
             logger.error("Error zipping input files for customer {}: {}", customerId, e.getMessage());

@@ -1,11 +1,10 @@
 package com.nordeno.buildmanager.controller;
 
+import com.nordeno.buildmanager.config.AppConfig;
 import com.nordeno.buildmanager.model.Customer;
 import com.nordeno.buildmanager.service.AccessRequestService;
 import com.nordeno.buildmanager.service.CustomerService;
 import com.nordeno.buildmanager.service.EmailService;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,12 +22,14 @@ public class LoginController {
     private final CustomerService customerService;
     private final EmailService emailService;
     private final AccessRequestService accessRequestService;
+    private final AppConfig appConfig;
 
     public LoginController(CustomerService customerService, EmailService emailService,
-                           AccessRequestService accessRequestService) {
+                           AccessRequestService accessRequestService, AppConfig appConfig) {
         this.customerService = customerService;
         this.emailService = emailService;
         this.accessRequestService = accessRequestService;
+        this.appConfig = appConfig;
     }
 
     @GetMapping("/")
@@ -37,8 +38,7 @@ public class LoginController {
     }
 
     @PostMapping("/login-customer")
-    public String sendAccessLink(@RequestParam String email, HttpServletRequest request,
-                                 Model model) {
+    public String sendAccessLink(@RequestParam String email, Model model) {
         Customer customer = customerService.getCustomerByEmail(email);
         if (customer == null) {
             logger.warn("Access link requested for unregistered email: {}", email);
@@ -46,12 +46,8 @@ public class LoginController {
             return "login";
         }
 
-        String baseUrl = request.getScheme() + "://" + request.getServerName();
-        int port = request.getServerPort();
-        if (port != 80 && port != 443) {
-            baseUrl += ":" + port;
-        }
-        String accessUrl = baseUrl + "/c/" + customer.getAccessToken();
+        // The mailed links start with the configured address, never with the request's Host header
+        String accessUrl = appConfig.getBaseUrl() + "/c/" + customer.getAccessToken();
 
         logger.info("Sending access link to customer '{}' ({})", customer.getName(), customer.getEmail());
         emailService.sendAccessLink(customer.getEmail(), customer.getName(), accessUrl);
@@ -62,15 +58,10 @@ public class LoginController {
 
     @PostMapping("/request-access")
     public String requestAccess(@RequestParam String companyName, @RequestParam String email,
-                                HttpServletRequest request, Model model) {
+                                Model model) {
         accessRequestService.createRequest(companyName, email);
 
-        String baseUrl = request.getScheme() + "://" + request.getServerName();
-        int port = request.getServerPort();
-        if (port != 80 && port != 443) {
-            baseUrl += ":" + port;
-        }
-        String adminUrl = baseUrl + "/atinaadm";
+        String adminUrl = appConfig.getBaseUrl() + "/atinaadm";
 
         emailService.sendNewCustomerNotification(companyName, email, adminUrl);
 

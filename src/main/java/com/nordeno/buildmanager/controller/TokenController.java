@@ -9,13 +9,13 @@ import com.nordeno.buildmanager.service.FileStorageService;
 import com.nordeno.buildmanager.service.LicenseService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -227,7 +227,6 @@ public class TokenController {
 
         try {
             File zipFile = File.createTempFile("output-all-", ".zip");
-            zipFile.deleteOnExit();
 
             try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
                 for (File f : filesToZip) {
@@ -235,14 +234,20 @@ public class TokenController {
                     Files.copy(f.toPath(), zos);
                     zos.closeEntry();
                 }
+            } catch (IOException e) {
+                zipFile.delete();
+                throw e;
             }
 
-            InputStreamResource resource = new InputStreamResource(new FileInputStream(zipFile));
+            long zipSize = zipFile.length();
+            // Opened this way, the temporary zip is deleted once the response has read it
+            InputStreamResource resource = new InputStreamResource(
+                    Files.newInputStream(zipFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE));
             String zipName = customer.getName().replaceAll("[^a-zA-Z0-9_-]", "_") + "-output.zip";
             return ResponseEntity.ok()
                     .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + zipName + "\"")
                     .contentType(MediaType.APPLICATION_OCTET_STREAM)
-                    .contentLength(zipFile.length())
+                    .contentLength(zipSize)
                     .body(resource);
         } catch (IOException e) {
             return ResponseEntity.internalServerError().build();
@@ -302,7 +307,6 @@ public class TokenController {
 
         try {
             File zipFile = File.createTempFile("workspace-", ".zip");
-            zipFile.deleteOnExit();
 
             try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
                 Path sourcePath = workspaceDir.toPath();
@@ -326,13 +330,19 @@ public class TokenController {
                         return FileVisitResult.CONTINUE;
                     }
                 });
+            } catch (IOException e) {
+                zipFile.delete();
+                throw e;
             }
 
-            InputStreamResource resource = new InputStreamResource(new FileInputStream(zipFile));
+            long zipSize = zipFile.length();
+            // Opened this way, the temporary zip is deleted once the response has read it
+            InputStreamResource resource = new InputStreamResource(
+                    Files.newInputStream(zipFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE));
             return ResponseEntity.ok()
                     .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"StdWebServiceWorkspace.zip\"")
                     .contentType(MediaType.APPLICATION_OCTET_STREAM)
-                    .contentLength(zipFile.length())
+                    .contentLength(zipSize)
                     .body(resource);
         } catch (IOException e) {
             return ResponseEntity.internalServerError().build();

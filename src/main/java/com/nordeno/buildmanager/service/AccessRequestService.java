@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class AccessRequestService {
             gson.toJson(request, writer);
         } catch (IOException e) {
             logger.error("Error saving access request: {}", e.getMessage());
+            throw new UncheckedIOException(e);
         }
 
         logger.info("New access request from '{}' ({})", companyName, email);

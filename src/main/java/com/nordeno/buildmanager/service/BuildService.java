@@ -6,6 +6,7 @@ import com.nordeno.buildmanager.model.Customer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ public class BuildService {
     private final CustomerService customerService;
     private final FileStorageService fileStorageService;
     private final ConcurrentHashMap<String, BuildStatus> buildStatuses = new ConcurrentHashMap<>();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    // Builds share app.build-dir, which each one empties first, so they run one at a time
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public BuildService(AppConfig appConfig, CustomerService customerService,
                         FileStorageService fileStorageService) {
@@ -70,22 +72,31 @@ public class BuildService {
 
                 Process process = pb.start();
 
-                // Stream output
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(process.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        status.appendLog(line);
+                // Stream output on its own thread, so the timeout below runs even while the builder
+                // keeps its output open
+                Thread outputReader = new Thread(() -> {
+                    try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(process.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            status.appendLog(line);
+                        }
+                    } catch (IOException e) {
+                        status.appendLog("ERROR: " + e.getMessage());
                     }
-                }
+                });
+                outputReader.start();
 
                 boolean finished = process.waitFor(30, TimeUnit.MINUTES);
                 int exitCode = finished ? process.exitValue() : -1;
 
                 if (!finished) {
+                    // Its child processes share the output pipe, so they are stopped too
+                    process.descendants().forEach(ProcessHandle::destroyForcibly);
                     process.destroyForcibly();
                     status.appendLog("\nERROR: Process timed out after 30 minutes");
                 }
+                outputReader.join();
 
                 boolean success = (exitCode == 0);
 

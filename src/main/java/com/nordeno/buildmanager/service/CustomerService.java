@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,7 +83,15 @@ public class CustomerService {
     }
 
     public Customer createCustomer(String name, String email, String version) {
-        String id = name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        String slug = name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        if (slug.isEmpty()) {
+            slug = "customer";
+        }
+        // A name that slugs to a taken id gets a numbered one, so no customer is overwritten
+        String id = slug;
+        for (int n = 2; new File(getCustomerBasePath(id)).exists(); n++) {
+            id = slug + "-" + n;
+        }
         String accessToken = UUID.randomUUID().toString();
         Customer customer = new Customer(id, name, email, version, accessToken);
 
@@ -128,6 +137,7 @@ public class CustomerService {
             gson.toJson(customer, writer);
         } catch (IOException e) {
             logger.error("Error saving customer {}: {}", customer.getId(), e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 

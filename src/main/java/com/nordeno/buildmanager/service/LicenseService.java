@@ -46,9 +46,9 @@ public class LicenseService {
      */
     private final ConcurrentHashMap<String, BuildStatus> licenseStatuses = new ConcurrentHashMap<>();
     /**
-     * A cached pool has no thread limit; each concurrent request can get its own thread.
+     * One thread: every run recreates the same license-work directory, so runs take turns.
      */
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public LicenseService(AppConfig appConfig, CustomerService customerService,
                           GitHubUploadService gitHubUploadService) {
@@ -119,25 +119,32 @@ public class LicenseService {
 
                 Process process = pb.start();
 
-                // Stream output to log buffer
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(process.getInputStream()))) {
-                    String line;
-                    // Reads until the child closes its output, normally at exit, so the
-                    // five-minute wait below only starts after that.
-                    while ((line = reader.readLine()) != null) {
-                        status.appendLog(line);
+                // Stream output to log buffer on its own thread, so the five-minute wait below
+                // runs even while the child keeps its output open
+                Thread outputReader = new Thread(() -> {
+                    try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(process.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            status.appendLog(line);
+                        }
+                    } catch (IOException e) {
+                        status.appendLog("ERROR: " + e.getMessage());
                     }
-                }
+                });
+                outputReader.start();
 
                 boolean finished = process.waitFor(5, TimeUnit.MINUTES);
                 // A timeout yields -1, which counts as failure.
                 int exitCode = finished ? process.exitValue() : -1;
 
                 if (!finished) {
+                    // Its child processes share the output pipe, so they are stopped too
+                    process.descendants().forEach(ProcessHandle::destroyForcibly);
                     process.destroyForcibly();
                     status.appendLog("\nERROR: Process timed out after 5 minutes");
                 }
+                outputReader.join();
 
                 boolean success = (exitCode == 0);
 
